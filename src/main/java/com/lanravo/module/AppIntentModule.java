@@ -37,6 +37,7 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
             Activity activity = getCurrentActivity();
             if (activity == null) {
                 ReactContext reactContext = getReactApplicationContext();
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 reactContext.startActivity(intent);
             } else {

@@ -38,6 +38,11 @@ public class SignalModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void resetKeys() {
+        try {
+            signalMagager.resetKeys();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @ReactMethod
