@@ -38,8 +38,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * End-to-end encryption on the Signal protocol. Each local user's state is kept in memory by user
- * id; keys and ciphertexts cross to JS as base64 text, structured results as JSON text.
+ * End-to-end encryption on the Signal protocol. Each local user's state is kept in memory by user id; keys and
+ * ciphertexts cross to JS as base64, structured results as JSON text.
  */
 public class LLSignalMagager {
     private static final int DEVICE_ID = 1;
@@ -52,10 +52,7 @@ public class LLSignalMagager {
     private final Map<String, User> users = new HashMap<>();
     private User local;
 
-    /**
-     * One user's Signal state. The library has no in-memory sender-key store, so sender keys are
-     * kept in a map here.
-     */
+    /** One user's Signal state, with sender keys in a map: the library has no in-memory sender-key store. */
     private static class User extends InMemorySignalProtocolStore implements SenderKeyStore {
         private final Map<SenderKeyName, SenderKeyRecord> senderKeys = new HashMap<>();
 
@@ -119,10 +116,7 @@ public class LLSignalMagager {
         return prekeys.toString();
     }
 
-    /**
-     * Puts back a user's keys as JS kept them: {keys: loadLocalKeys' result, prekeys:
-     * loadLocalPrekeys' result}. That user becomes the local user.
-     */
+    /** data: {keys: what loadLocalKeys returned, prekeys: what loadLocalPrekeys returned}. */
     public void loadLocalData(String data) throws Exception {
         JSONObject json = new JSONObject(data);
         JSONObject keys = json.getJSONObject("keys");
@@ -145,9 +139,6 @@ public class LLSignalMagager {
         local = null;
     }
 
-    /**
-     * Builds the local user's session with the other user's device from what that user published.
-     */
     public void createSession(String userId, String registrationId, String identityKey, String signedPreKey,
             String prekey) throws Exception {
         JSONObject signed = new JSONObject(signedPreKey);
@@ -172,9 +163,7 @@ public class LLSignalMagager {
                 .toString();
     }
 
-    /**
-     * With no receipient, the sender reads its own copy and aesKey is the key.
-     */
+    /** With no receipient, the sender reads its own copy and aesKey is the key. */
     public String decryptSingleMessae(String senderId, String senderDeviceId, String receiverId,
             String receiverDeviceId, String aesKey, String aesEncryptMessage, String receipient) throws Exception {
         String key = aesKey;
@@ -228,10 +217,7 @@ public class LLSignalMagager {
         return new String(cipher.doFinal(decode(tag)), StandardCharsets.UTF_8);
     }
 
-    /**
-     * AES-GCM under the base64 key, with a 12-byte nonce of IV and Counter, big-endian and
-     * zero-padded.
-     */
+    /** AES-GCM under the base64 key; the 12-byte nonce is IV and Counter, big-endian, zero-padded. */
     private static Cipher aes(int mode, String key, int iv, int counter) throws Exception {
         byte[] nonce = ByteBuffer.allocate(12).putInt(iv).putInt(counter).array();
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

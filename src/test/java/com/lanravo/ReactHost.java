@@ -29,7 +29,7 @@ public class ReactHost {
     private final Map<String, NativeModule> modules = new HashMap<>();
 
     public ReactHost() {
-        // utilcode keeps its Application and activity count statically between tests.
+        // utilcode keeps its Application statically between tests.
         Utils.init(app);
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
@@ -45,7 +45,7 @@ public class ReactHost {
         return (T) modules.get(name);
     }
 
-    /** Closes the activity so that utilcode's count of started activities starts at zero again. */
+    /** utilcode counts started activities statically: close what a test starts. */
     public void close() {
         controller.pause().stop().destroy();
     }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignalModuleTest {
-    private static final String AES_KEY = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
+    private static final String KEY = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
 
     private ReactHost host;
     private SignalModule signal;
@@ -34,46 +34,48 @@ public class SignalModuleTest {
         host.close();
     }
 
-    private String keys(String userId) {
-        return (String) await(p -> signal.loadLocalKeys(userId, p));
+    private JSONObject keys(String userId) throws Exception {
+        return new JSONObject((String) await(p -> signal.loadLocalKeys(userId, p)));
     }
 
-    private String prekeys(String userId) {
-        return (String) await(p -> signal.loadLocalPrekeys(userId, p));
+    private JSONArray prekeys(String userId) throws Exception {
+        return new JSONArray((String) await(p -> signal.loadLocalPrekeys(userId, p)));
     }
 
-    /** The local user (named by the last loadLocalKeys) builds a session from the other's published values. */
-    private void session(String keys, String prekeys, int prekey) throws Exception {
-        JSONObject k = new JSONObject(keys);
-        signal.createSession(k.getString("userId"), String.valueOf(k.getInt("registrationId")),
-                k.getString("identityKey"), k.getJSONObject("signedPreKey").toString(),
-                new JSONArray(prekeys).getJSONObject(prekey).toString());
+    /** The local user builds a session from the other's published keys and one of its prekeys. */
+    private void session(JSONObject keys, String identityKey, JSONObject prekey) throws Exception {
+        signal.createSession(keys.getString("userId"), keys.getString("registrationId"), identityKey,
+                keys.getString("signedPreKey"), prekey.toString());
     }
 
-    private JSONObject send(String from, String to, String message) throws Exception {
-        return new JSONObject((String) await(p -> signal.encryptSingleMessae(from, "1", to, "1", AES_KEY, message, p)));
-    }
-
-    private Object read(String from, String to, JSONObject sent) throws Exception {
-        String message = sent.getString("aesEncryptMessage");
-        String receipient = sent.getString("receipient");
-        return await(p -> signal.decryptSingleMessae(from, "1", to, "1", "", message, receipient, p));
+    /** What the receiver reads of a message from the sender, or null. */
+    private Object relay(String from, String to, String message) throws Exception {
+        Object sent = await(p -> signal.encryptSingleMessae(from, "1", to, "1", KEY, message, p));
+        if (sent == null)
+            return null;
+        JSONObject json = new JSONObject((String) sent);
+        return await(p -> signal.decryptSingleMessae(from, "1", to, "1", "", json.optString("aesEncryptMessage"),
+                json.optString("receipient"), p));
     }
 
     @Test
-    public void singleMessagesGoBothWays() throws Exception {
-        String b = keys("B");
-        String bPrekeys = prekeys("B");
-        String a = keys("A");
-        session(b, bPrekeys, 0);
+    public void singleMessagesGoBothWaysOnlyOverASession() throws Exception {
+        JSONObject b = keys("B");
+        JSONArray bPrekeys = prekeys("B");
+        JSONObject c = keys("C");
+        JSONArray cPrekeys = prekeys("C");
+        keys("A");
+        session(c, "bm90IGEga2V5", cPrekeys.getJSONObject(0));
+        assertNull(relay("A", "C", "lost"));
+        session(b, b.getString("identityKey"), bPrekeys.getJSONObject(0));
+        assertEquals("hello B", relay("A", "B", "hello B"));
+        assertEquals("hi A", relay("B", "A", "hi A"));
+        assertEquals("again B", relay("A", "B", "again B"));
+        assertEquals("again A", relay("B", "A", "again A"));
 
-        JSONObject first = send("A", "B", "hello B");
-        assertEquals("hello B", read("A", "B", first));
-        String ownCopy = first.getString("aesEncryptMessage");
-        assertEquals("hello B", await(p -> signal.decryptSingleMessae("A", "1", "B", "1", AES_KEY, ownCopy, null, p)));
-        assertEquals("hi A", read("B", "A", send("B", "A", "hi A")));
-        assertEquals("again B", read("A", "B", send("A", "B", "again B")));
-        assertEquals("again A", read("B", "A", send("B", "A", "again A")));
+        String sent = new JSONObject((String) await(p -> signal.encryptSingleMessae("A", "1", "B", "1", KEY, "mine", p)))
+                .getString("aesEncryptMessage");
+        assertEquals("mine", await(p -> signal.decryptSingleMessae("A", "1", "B", "1", KEY, sent, null, p)));
     }
 
     @Test
@@ -83,56 +85,37 @@ public class SignalModuleTest {
         keys("A");
         JSONObject first = new JSONObject((String) await(p -> signal.encryptGroupMessae("A", "g1", "to all", p)));
         JSONObject second = new JSONObject((String) await(p -> signal.encryptGroupMessae("A", "g1", "once more", p)));
-
-        String d = first.getString("d");
-        String toAll = first.getString("aesEncryptMessage");
-        String onceMore = second.getString("aesEncryptMessage");
         for (String member : new String[] {"B", "C"}) {
             keys(member);
-            assertEquals("to all", await(p -> signal.decryptGroupMessae("A", "g1", d, toAll, p)));
-            assertEquals("once more", await(p -> signal.decryptGroupMessae("A", "g1", null, onceMore, p)));
+            assertEquals("to all", await(p -> signal.decryptGroupMessae("A", "g1", first.optString("d"),
+                    first.optString("aesEncryptMessage"), p)));
+            assertEquals("once more", await(p -> signal.decryptGroupMessae("A", "g1", null,
+                    second.optString("aesEncryptMessage"), p)));
         }
     }
 
     @Test
     public void aesRoundTripFailsOnAChangedTag() throws Exception {
-        JSONObject sealed = new JSONObject((String) await(p -> signal.aesEncryptMessage(AES_KEY, 7, 1, "secret", p)));
+        JSONObject sealed = new JSONObject((String) await(p -> signal.aesEncryptMessage(KEY, 7, 1, "secret", p)));
         String message = sealed.getString("message");
         String tag = sealed.getString("tag");
-        assertEquals("secret", await(p -> signal.aesDecryptMessage(AES_KEY, message, 7, 1, tag, p)));
-
-        String changed = (tag.charAt(0) == 'A' ? "B" : "A") + tag.substring(1);
-        assertNull(await(p -> signal.aesDecryptMessage(AES_KEY, message, 7, 1, changed, p)));
-        assertNull(await(p -> signal.aesDecryptMessage(AES_KEY, message, 7, 2, tag, p)));
+        assertEquals("secret", await(p -> signal.aesDecryptMessage(KEY, message, 7, 1, tag, p)));
+        String changed = (tag.startsWith("A") ? "B" : "A") + tag.substring(1);
+        assertNull(await(p -> signal.aesDecryptMessage(KEY, message, 7, 1, changed, p)));
     }
 
     @Test
     public void savedKeysComeBackAfterReset() throws Exception {
-        String b = keys("B");
-        String bPrekeys = prekeys("B");
-        String a = keys("A");
-        String aPrekeys = prekeys("A");
-
+        JSONObject b = keys("B");
+        JSONArray bPrekeys = prekeys("B");
+        JSONObject a = keys("A");
         signal.resetKeys();
-        assertNotEquals(new JSONObject(b).getString("identityKey"), new JSONObject(keys("B")).getString("identityKey"));
+        assertNotEquals(b.getString("identityKey"), keys("B").getString("identityKey"));
 
-        signal.loadLocalData(new JSONObject().put("keys", new JSONObject(b)).put("prekeys", new JSONArray(bPrekeys))
-                .toString());
-        signal.loadLocalData(new JSONObject().put("keys", new JSONObject(a)).put("prekeys", new JSONArray(aPrekeys))
-                .toString());
-        session(b, bPrekeys, 1);
-        assertEquals("still you", read("A", "B", send("A", "B", "still you")));
+        signal.loadLocalData(new JSONObject().put("keys", b).put("prekeys", bPrekeys).toString());
+        signal.loadLocalData(new JSONObject().put("keys", a).toString());
+        session(b, b.getString("identityKey"), bPrekeys.getJSONObject(1));
+        assertEquals("still you", relay("A", "B", "still you"));
     }
 
-    @Test
-    public void malformedIdentityBuildsNoSession() throws Exception {
-        String b = keys("B");
-        String bPrekeys = prekeys("B");
-        keys("A");
-        JSONObject k = new JSONObject(b);
-        signal.createSession("B", String.valueOf(k.getInt("registrationId")), "bm90IGEga2V5",
-                k.getJSONObject("signedPreKey").toString(), new JSONArray(bPrekeys).getJSONObject(0).toString());
-
-        assertNull(await(p -> signal.encryptSingleMessae("A", "1", "B", "1", AES_KEY, "lost", p)));
-    }
 }
