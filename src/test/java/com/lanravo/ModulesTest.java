@@ -88,7 +88,7 @@ public class ModulesTest {
 
     private long delayTaskRuns() {
         return ShadowLog.getLogsForTag("AppForegroundService").stream()
-                .filter(log -> log.msg.endsWith("serviceIsLive: true")).count();
+                .filter(log -> log.msg.contains("delayTask=")).count();
     }
 
     @Test
@@ -117,6 +117,8 @@ public class ModulesTest {
         service.destroy();
         idleMainLooper(6, SECONDS);
         assertEquals(3, delayTaskRuns());
+        host.controller.restart().resume().pause().stop();
+        assertEquals(3, delayTaskRuns());
         host.controller.restart().resume();
 
         app.stopForegroundService();
@@ -144,6 +146,8 @@ public class ModulesTest {
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(details, new ResolveInfo());
         util.launchAppDetailsSettings();
         assertTrue(details.filterEquals(nextStarted()));
+        host.context.onHostDestroy();
+        util.orientation("right");
     }
 
     @Test

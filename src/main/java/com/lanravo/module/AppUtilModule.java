@@ -106,6 +106,8 @@ public class AppUtilModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void orientation(String orientation) {
         Activity activity = getCurrentActivity();
+        if (activity == null)
+            return;
         // Only "right" selects reverse landscape. Every other value, including "left", locks the
         // screen to portrait.
         if (orientation.equals("right")) {

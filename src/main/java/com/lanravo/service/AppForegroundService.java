@@ -25,6 +25,7 @@ public class AppForegroundService extends Service {
 
     private boolean serviceIsLive = false;
     private String notificationTitle = null;
+    private Utils.OnAppStatusChangedListener appStatusListener;
 
     /**
      * From Android O on, startForegroundService requires the service to enter the foreground
@@ -60,7 +61,7 @@ public class AppForegroundService extends Service {
         serviceIsLive = true;
         // Going to the background starts the 3-second loop; returning to the foreground cancels
         // it.
-        AppUtils.registerAppStatusChangedListener(new Utils.OnAppStatusChangedListener() {
+        AppUtils.registerAppStatusChangedListener(appStatusListener = new Utils.OnAppStatusChangedListener() {
             @Override
             public void onForeground(Activity activity) {
                 Log.d(TAG, "OnAppStatusChangedListener onForeground: ");
@@ -123,6 +124,7 @@ public class AppForegroundService extends Service {
             // itself.
             serviceIsLive = false;
             stopDelayTask();
+            AppUtils.unregisterAppStatusChangedListener(appStatusListener);
         } catch (Exception e) {
             Log.w(TAG, "onDestroy: ", e);
         }
