@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
@@ -27,8 +26,7 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void sendSmsTo(String toNumber, String message, final Promise promise) {
         try {
-            String uriText = "smsto:" + toNumber;
-            Uri uri = Uri.parse(uriText);
+            Uri uri = Uri.parse("smsto:" + toNumber);
             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
             intent.putExtra("sms_body", message);
 
@@ -36,10 +34,8 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
             // Any exception on either path rejects the promise.
             Activity activity = getCurrentActivity();
             if (activity == null) {
-                ReactContext reactContext = getReactApplicationContext();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                reactContext.startActivity(intent);
+                getReactApplicationContext().startActivity(intent);
             } else {
                 activity.startActivity(intent);
             }
