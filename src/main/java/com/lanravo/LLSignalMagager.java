@@ -192,11 +192,11 @@ public class LLSignalMagager {
                 .toString();
     }
 
-    public String decryptGroupMessae(String senderId, String groupId, String d, String aesEncryptMessage)
+    public String decryptGroupMessae(String senderId, String groupId, String distribution, String aesEncryptMessage)
             throws Exception {
         SenderKeyName name = new SenderKeyName(groupId, new SignalProtocolAddress(senderId, DEVICE_ID));
-        if (d != null && !d.isEmpty()) {
-            new GroupSessionBuilder(local).process(name, new SenderKeyDistributionMessage(decode(d)));
+        if (distribution != null && !distribution.isEmpty()) {
+            new GroupSessionBuilder(local).process(name, new SenderKeyDistributionMessage(decode(distribution)));
         }
         byte[] plain = new GroupCipher(local, name).decrypt(decode(aesEncryptMessage));
         return new String(plain, StandardCharsets.UTF_8);

@@ -137,10 +137,10 @@ public class SignalModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void decryptGroupMessae(String senderId, String groupId, String d, String aesEncryptMessage,
+    public void decryptGroupMessae(String senderId, String groupId, String distribution, String aesEncryptMessage,
             Promise promise) {
         try {
-            promise.resolve(signalMagager.decryptGroupMessae(senderId, groupId, d, aesEncryptMessage));
+            promise.resolve(signalMagager.decryptGroupMessae(senderId, groupId, distribution, aesEncryptMessage));
         } catch (Exception e) {
             e.printStackTrace();
             promise.resolve(null);
